@@ -10,7 +10,7 @@ package ru.garrato.familyassistant.notify
  * Отметки показанных действий, которые не удалось сохранить: держатся в памяти до успешной
  * записи и подмешиваются к сохранённым при следующей проверке.
  */
-internal class ActionAttempts {
+class ActionAttempts {
   private var unsaved: Map<String, Long> = emptyMap()
 
   fun once(

@@ -35,7 +35,7 @@ object ShownActions {
     /** Потолок длины тега; теги без `|` (`|` - разделитель ключа), повторы схлопнуты. */
     private const val MAX_TAG = 64
 
-    fun parse(raw: List<String>): List<String> =
+    fun parse(raw: List<String?>): List<String> =
         raw
             .asSequence()
             .filterNotNull()

@@ -17,7 +17,7 @@ import com.getcapacitor.annotation.CapacitorPlugin
 class FaPushPlugin : Plugin() {
     override fun load() {
         // Each event's JSON data is converted into a JSObject before it goes to notifyListeners.
-        PushControl.setListener { event, data -> notifyListeners(event, JSObject.fromJSONObject(data)) }
+        PushControl.listener = { event, data -> notifyListeners(event, JSObject.fromJSONObject(data)) }
         // The second argument names the trigger: app_start here, app_resume on resume.
         PushControl.startIfEnabled(context, "app_start")
     }
@@ -27,7 +27,7 @@ class FaPushPlugin : Plugin() {
     }
 
     override fun handleOnDestroy() {
-        PushControl.setListener(null)
+        PushControl.listener = null
     }
 
     @PluginMethod

@@ -153,7 +153,7 @@ object PushControl {
         } catch (e: Exception) {
             log(
                 context,
-                JSONObject().put("type", "start_failed").put("", System.currentTimeMillis())
+                JSONObject().put("type", "start_failed").put("at", System.currentTimeMillis())
                     .put("reason", reason).put("error", e.javaClass.simpleName),
             )
         }

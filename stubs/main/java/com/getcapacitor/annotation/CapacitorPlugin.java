@@ -1,0 +1,15 @@
+// Stand-in for Capacitor's Android host (@CapacitorPlugin), written for running this app under Robolectric.
+package com.getcapacitor.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface CapacitorPlugin {
+    String name() default "";
+
+    Permission[] permissions() default {};
+}
