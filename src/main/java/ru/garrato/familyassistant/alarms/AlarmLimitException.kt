@@ -1,4 +1,4 @@
 package ru.garrato.familyassistant.alarms
 
 /** Отдельный тип для превышения лимита будильников. */
-class AlarmLimitException(message: String) : IllegalStateException(message)
+class AlarmLimitException(message: String?) : IllegalStateException(message)

@@ -514,7 +514,7 @@ object Alarms {
     var lostCount = 0
     val toFire = ArrayList<String>()
     val mode = mode(context)
-    val all = pending(context).all()
+    val all = pending(context).all().toMutableList()
     // The loop walks a copy, so blocked records can be removed from all while iterating.
     val kept = all.toList()
     for (note in kept) {

@@ -32,7 +32,7 @@ class FaAlarmsPlugin : Plugin() {
         Channels.ensure(context)
         // Each Alarms event payload is a JSONObject and is converted to a JSObject before being
         // sent to the JS side under the same event name.
-        Alarms.setListener { event, data -> notifyListeners(event, JSObject.fromJSONObject(data)) }
+        Alarms.listener = { event, data -> notifyListeners(event, JSObject.fromJSONObject(data)) }
         // После старта приложения в фоне заново раскладываем напоминания
         // и проверяем калибровку.
         Thread {
@@ -46,7 +46,7 @@ class FaAlarmsPlugin : Plugin() {
     override fun handleOnDestroy() {
         // Clearing the listener stops Alarms from pushing events into this plugin instance; load
         // installs it again.
-        Alarms.setListener(null)
+        Alarms.listener = null
     }
 
     @PluginMethod

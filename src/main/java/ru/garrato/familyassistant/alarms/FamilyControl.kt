@@ -7,7 +7,7 @@
 package ru.garrato.familyassistant.alarms
 
 /** Применяет plan.invalidate и namespace.revoke; все эффекты передаются снаружи. */
-class FamilyControl(
+internal class FamilyControl(
     private val state: (String) -> NamespaceState,
     private val save: (String, NamespaceState) -> Boolean,
     private val closePlans: (String, Long, Boolean) -> Boolean,

@@ -887,9 +887,9 @@ object PlanStore {
         // journals and dropping receipt actions. FamilyControl.apply decides which of these run
         // for the action.
         val applied = FamilyControl(
-            namespace = { namespace(context, it) },
-            saveNamespace = { household, state -> saveNamespace(context, household, state) },
-            persistAccess = { _, ceiling, barred ->
+            state = { namespace(context, it) },
+            save = { household, state -> saveNamespace(context, household, state) },
+            closePlans = { _, ceiling, barred ->
                 if (barred) {
                     val now = System.currentTimeMillis()
                     targets().forEach { it.put("barred", now) }
@@ -897,14 +897,14 @@ object PlanStore {
                 spaceMatches.forEach { space -> clearDelegated(space, ceiling) }
                 write(context, SPACES, spaces)
             },
-            cleanAlarms = { household, ceiling ->
+            dropAlarms = { household, ceiling ->
                 entriesOf(context) {
                     // Matches alarms by household for any user, with epoch at or below the
                     // ceiling.
                     it.optString("hh") == household && it.optLong("epoch") <= ceiling
                 }.forEach { Alarms.cancel(context, it.optString("id")) }
             },
-            dismissNotifications = { household, ceiling, warning ->
+            dropListed = { household, ceiling, warning ->
                 val remember = PushControl.rememberDismissed(context, household, warning)
                 Notifier.dismiss(context, warning, household, ceiling)
                 PushControl.journal(context).update { journal ->
@@ -916,8 +916,8 @@ object PlanStore {
                 }
                 remember
             },
-            barSources = { household, next -> barSources(context, spaces, targets(), household, next) },
-            clearHousehold = { household, ceiling ->
+            dropSources = { household, next -> barSources(context, spaces, targets(), household, next) },
+            dropTexts = { household, ceiling ->
                 Notifier.dismissHousehold(context, household, ceiling)
                 val matches: (JSONObject) -> Boolean = {
                     it.optString("householdId") == household && it.optLong("epoch") <= ceiling
@@ -926,7 +926,7 @@ object PlanStore {
                 PushControl.journal(context).update { it.removeAll(matches) }
                 Unit
             },
-            dropReceiptActions = { tag ->
+            dropShown = { tag ->
                 Shown.dropActions(context) {
                     // Shown action keys are compared by the text after the first ':'; a key
                     // without ':' is compared whole.

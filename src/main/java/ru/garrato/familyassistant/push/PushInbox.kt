@@ -120,7 +120,7 @@ object PushInbox {
         transport?.let { t -> t.keys()?.forEach { k -> logEntry.put(k, t.get(k)) } }
         PushControl.log(context, logEntry)
         PushControl.updateState {
-            it.put("lastEventAt", now).put("lastEventId", msgId)
+            put("lastEventAt", now).put("lastEventId", msgId)
         }
         // Null here covers UNSAVED outcomes and failed remembers, leaving those frames
         // unacknowledged.

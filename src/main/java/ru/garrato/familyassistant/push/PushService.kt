@@ -32,7 +32,7 @@ class PushService : Service() {
         PushControl.running = true
         val reason = intent?.getStringExtra("reason") ?: "restart"
         val reconnect = intent?.getBooleanExtra("reconnect", false) == true
-        PushControl.updateState { put("reason", reason) }
+        state { it.put("reason", reason) }
         if (worker?.isAlive == true && !reconnect) return START_STICKY
         halt()
         val thread = Thread { run() }.apply { name = "fa-push"; isDaemon = true }
@@ -44,7 +44,7 @@ class PushService : Service() {
     override fun onDestroy() {
         halt()
         PushControl.running = false
-        PushControl.updateState { put("state", "off") }
+        state { it.put("state", "off") }
         super.onDestroy()
     }
 
@@ -66,6 +66,9 @@ class PushService : Service() {
             .build()
     }
 
+    // A plain function value fits updateState whether it takes a receiver or a parameter.
+    private fun state(change: (JSONObject) -> Unit) = PushControl.updateState(change)
+
     private fun log(record: JSONObject) = PushControl.log(this, record.put("at", System.currentTimeMillis()))
 
     private fun run() {
@@ -74,11 +77,11 @@ class PushService : Service() {
         while (worker === me) {
             val lease = NativeSession.current(this)
             if (lease == null || !PushControl.isEnabled(this)) break
-            PushControl.updateState { put("state", "connecting") }
+            state { it.put("state", "connecting") }
             val status = try {
                 stream(lease, me)
             } catch (e: IOException) {
-                PushControl.updateState { put("lastError", e.javaClass.simpleName) }
+                state { it.put("lastError", e.javaClass.simpleName) }
                 0
             }
             if (worker !== me) return
@@ -88,11 +91,9 @@ class PushService : Service() {
                 break
             }
             if (status == HttpURLConnection.HTTP_OK) failures = 0
-            else log(JSONObject().put("type", "error").put("status", status))
+            else if (status != 0) log(JSONObject().put("type", "error").put("status", status))
             val pause = PAUSES[minOf(failures++, PAUSES.lastIndex)]
-            PushControl.updateState {
-                put("state", "waiting").put("reconnects", optInt("reconnects") + 1)
-            }
+            state { it.put("state", "waiting").put("reconnects", it.optInt("reconnects") + 1) }
             try {
                 Thread.sleep(pause)
             } catch (_: InterruptedException) {
@@ -120,7 +121,7 @@ class PushService : Service() {
             if (worker !== me) return 0
             val code = conn.responseCode
             if (code != HttpURLConnection.HTTP_OK) return code
-            PushControl.updateState { put("state", "connected").put("connectedAt", System.currentTimeMillis()) }
+            state { it.put("state", "connected").put("connectedAt", System.currentTimeMillis()) }
             try {
                 conn.inputStream.bufferedReader(Charsets.UTF_8).use { reader ->
                     var id: String? = null
@@ -145,7 +146,7 @@ class PushService : Service() {
                     }
                 }
             } catch (e: IOException) {
-                PushControl.updateState { put("lastError", e.javaClass.simpleName) }
+                state { it.put("lastError", e.javaClass.simpleName) }
             }
             return code
         } finally {
