@@ -49,6 +49,7 @@ public class ConsoleSession {
     private ActivityController<MainActivity> controller;
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private PushServerStandIn server;
+    private String serverUrl = "";
 
     @Test
     public void run() throws Exception {
@@ -64,7 +65,7 @@ public class ConsoleSession {
             out("> " + line);
             if (line.equals("quit")) break;
             try {
-                command(line);
+                command(line.replace("$server", serverUrl));
             } catch (Exception e) {
                 out("error " + e);
             }
@@ -166,7 +167,8 @@ public class ConsoleSession {
         switch (a[0]) {
             case "start":
                 server = new PushServerStandIn();
-                out("server " + server.start());
+                serverUrl = server.start();
+                out("server " + serverUrl);
                 break;
             case "user":
                 server.addUser(a[1], a[2]);
@@ -264,6 +266,7 @@ public class ConsoleSession {
             shadowOf(Looper.getMainLooper()).idle();
             boolean more = false;
             Intent started;
+            Intent stopped;
             while ((started = shadowOf(app).getNextStartedActivity()) != null) {
                 more = true;
                 if (started.getComponent() != null && started.getComponent().getClassName().equals(MainActivity.class.getName())) {
@@ -273,14 +276,14 @@ public class ConsoleSession {
                     out("activity " + started);
                 }
             }
-            while ((started = shadowOf(app).getNextStartedService()) != null) {
-                more = true;
-                startService(started);
-            }
-            Intent stopped;
+            // Stops first: a restart stops the old service before it starts the new one.
             while ((stopped = shadowOf(app).getNextStoppedService()) != null) {
                 more = true;
                 stopService(stopped.getComponent().getClassName());
+            }
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                more = true;
+                startService(started);
             }
             for (Map.Entry<Class<?>, ServiceController<? extends Service>> e : new ArrayList<>(services.entrySet())) {
                 if (shadowOf(e.getValue().get()).isStoppedBySelf()) {
