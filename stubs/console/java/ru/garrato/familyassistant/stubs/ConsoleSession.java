@@ -41,7 +41,9 @@ import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
 import ru.garrato.familyassistant.MainActivity;
 import ru.garrato.familyassistant.alarms.RescheduleReceiver;
+import ru.garrato.familyassistant.push.NativeSession;
 import ru.garrato.familyassistant.push.PushWatchdogReceiver;
+import ru.garrato.familyassistant.push.SessionLease;
 
 @RunWith(org.robolectric.RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"ru.garrato.familyassistant"})
@@ -65,13 +67,19 @@ public class ConsoleSession {
             out("> " + line);
             if (line.equals("quit")) break;
             try {
-                command(line.replace("$server", serverUrl));
+                command(line.replace("$server", serverUrl).replace("$generation", generation()));
             } catch (Exception e) {
                 out("error " + e);
             }
             pump();
         }
         if (server != null) server.stop();
+    }
+
+    /** The open session's generation, for plan calls; empty without a session. */
+    private String generation() {
+        SessionLease lease = NativeSession.INSTANCE.current(controller.get());
+        return lease == null ? "" : lease.getIdentity().getGeneration();
     }
 
     private void command(String line) throws Exception {
