@@ -3,7 +3,8 @@
  * server-sent event stream (Bearer token, Last-Event-ID from the stored cursor), hands push,
  * control and plan frames meant for this session to PushInbox, acks their delivery ids at
  * {baseUrl}/ack and stores the cursor. 401/403 clear the session; other failures reconnect after
- * growing pauses. The worker ends when its lease stops being current or the service is destroyed.
+ * growing pauses. The worker ends when its lease stops being current or the service is destroyed
+ * (noticed at the next line the server sends).
  */
 package ru.garrato.familyassistant.push
 
@@ -23,7 +24,6 @@ import ru.garrato.familyassistant.util.JsonList
 
 class PushService : Service() {
     @Volatile private var worker: Thread? = null
-    @Volatile private var connection: HttpURLConnection? = null
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -51,8 +51,9 @@ class PushService : Service() {
     private fun halt() {
         val thread = worker
         worker = null
+        // No disconnect here: it would wait for the worker's blocked read. The worker sees it was
+        // replaced at the next line from the server (frames or keep-alive comments).
         thread?.interrupt()
-        connection?.disconnect()
     }
 
     private fun notification(): Notification {
@@ -106,7 +107,6 @@ class PushService : Service() {
     /** Reads the stream until it ends; returns the HTTP status (200 once connected). */
     private fun stream(lease: SessionLease, me: Thread): Int {
         val conn = URL(lease.baseUrl.trimEnd('/') + "/events").openConnection() as HttpURLConnection
-        connection = conn
         try {
             conn.connectTimeout = 15_000
             conn.readTimeout = 0
@@ -151,7 +151,6 @@ class PushService : Service() {
             return code
         } finally {
             conn.disconnect()
-            if (connection === conn) connection = null
         }
     }
 

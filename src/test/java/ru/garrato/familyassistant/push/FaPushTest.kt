@@ -1,13 +1,101 @@
 package ru.garrato.familyassistant.push
 
+import android.content.Intent
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import ru.garrato.familyassistant.stubs.PushServerStandIn
 
 @RunWith(RobolectricTestRunner::class)
 class FaPushTest {
+    private lateinit var t: TestApp
+    private lateinit var server: PushServerStandIn
+
+    private fun open(vararg users: Pair<String, String>): String {
+        val (s, url) = TestApp.server(*users)
+        server = s
+        t = TestApp()
+        return url
+    }
+
+    @After
+    fun close() {
+        if (::t.isInitialized) t.close()
+        if (::server.isInitialized) server.stop()
+    }
+
+    @Test
+    fun pushFrameIsShownJournalledAckedOnceAndRevocationEndsSession() {
+        val url = open("u1" to "tok1")
+        t.grantNotifications()
+        t.ok("FaPush.start", TestApp.session(url))
+        t.until("connected") { PushControl.state().optString("state") == "connected" }
+        server.post("u1", "push", """{"id":"m1","deliveryId":"d-1","title":"Hello","body":"World"}""")
+        t.until("acked") { server.acks("u1") == listOf("d-1") }
+        server.post("u1", "push", """{"id":"m1","deliveryId":"d-2","title":"Hello","body":"World"}""")
+        t.until("second frame handled") { PushControl.prefs(t.app).getString("lastEventId", null) == "2" }
+        assertEquals(listOf("Hello"), t.shown().map { it.notification.extras.getString("android.title") })
+        assertEquals("shown", t.journal().first { it.optString("type") == "received" }.optString("outcome"))
+        // A frame for another device is dropped.
+        server.post("u1", "push", """{"id":"m3","title":"X","recipient":{"userId":"u1","deviceId":"d9"}}""")
+        t.until("dropped") { t.journal().any { it.optString("type") == "dropped" } }
+        server.revoke("tok1")
+        t.until("revoked") { !t.running(PushService::class.java) }
+        assertEquals(401, t.journal().first { it.optString("type") == "revoked" }.optInt("status"))
+        val state = t.ok("FaPush.sessionState")
+        assertEquals(false, state.getBoolean("active"))
+        assertEquals(true, state.getBoolean("cleared"))
+    }
+
+    @Test
+    fun sessionStartStopClearAndSecondUser() {
+        val url = open("u1" to "tok1", "u2" to "tok2")
+        assertEquals("Нужны baseUrl и token", t.err("FaPush.start", """{"userId":"u1"}"""))
+        assertEquals("identity_required", t.err("FaPush.start", """{"baseUrl":"$url","token":"tok1"}"""))
+        assertTrue(t.ok("FaPush.start", TestApp.session(url)).getBoolean("enabled"))
+        assertTrue(t.running(PushService::class.java))
+        assertEquals(true, t.ok("FaPush.sessionState").getBoolean("active"))
+        val first = NativeSession.current(t.app)!!
+        t.ok("FaAlarms.schedule", """{"id":"a1","at":600000,"title":"Walk"}""")
+        // Another user on this device replaces the session and its reminders.
+        t.ok("FaPush.start", TestApp.session(url, "tok2", "u2"))
+        val second = NativeSession.current(t.app)!!
+        assertEquals("u2", second.identity.userId)
+        assertTrue(first.identity.generation != second.identity.generation)
+        assertEquals(0, t.ok("FaAlarms.list").getJSONArray("items").length())
+        val stopped = t.ok("FaPush.stop")
+        assertEquals(false, stopped.getBoolean("enabled"))
+        assertFalse(t.running(PushService::class.java))
+        t.ok("FaPush.clearSession")
+        assertEquals(false, t.ok("FaPush.sessionState").getBoolean("active"))
+        assertEquals(null, NativeSession.current(t.app))
+    }
+
+    @Test
+    fun watchdogRevivesKilledService() {
+        val url = open("u1" to "tok1")
+        t.ok("FaPush.start", TestApp.session(url))
+        t.kill(PushService::class.java)
+        assertFalse(PushControl.running)
+        t.app.sendBroadcast(Intent(t.app, PushWatchdogReceiver::class.java))
+        t.pump()
+        assertTrue(t.running(PushService::class.java))
+        assertEquals("watchdog", t.journal().first { it.optString("type") == "revived" }.optString("reason"))
+    }
+
+    @Test
+    fun syncFcmRegistersTokenWithServer() {
+        val url = open("u1" to "tok1")
+        t.ok("FaPush.syncFcm", TestApp.session(url))
+        t.until("registered") { FcmRegistration.status(t.app).getBoolean("registered") }
+        assertEquals(1, server.fcmTokens("u1").size)
+        assertEquals(200, t.ok("FaPush.status").getJSONObject("fcm").getInt("lastStatus"))
+    }
+
     @Test
     fun fcmRegistrarRetryRules() {
         val a1 = FcmAttempt(SessionLease(SessionIdentity("u1", "d1", "g"), "http://x", "t", "r"), "f", 1)

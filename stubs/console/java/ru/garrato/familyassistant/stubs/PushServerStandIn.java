@@ -155,7 +155,7 @@ public final class PushServerStandIn {
                         } catch (InterruptedException e) {
                             return;
                         }
-                        continue;
+                        chunk.append(": keep-alive\n\n"); // lets a client that stopped listening notice
                     }
                 }
                 out.write(chunk.toString().getBytes(StandardCharsets.UTF_8));
