@@ -1,6 +1,7 @@
 package ru.garrato.familyassistant.alarms
 
 import android.app.AlarmManager
+import android.content.Intent
 import java.time.Duration
 import java.util.TimeZone
 import org.junit.After
@@ -51,6 +52,144 @@ class FaAlarmsTest {
         assertEquals(0, t.ok("FaAlarms.list").getJSONArray("items").length())
         t.ok("FaAlarms.clearJournal")
         assertEquals(0, t.ok("FaAlarms.journal").getJSONArray("items").length())
+    }
+
+    private val am get() = shadowOf(t.app.getSystemService(AlarmManager::class.java))
+
+    /** Opens a session as FaPush.start does and returns the fields plan calls carry. */
+    private fun household(hh: String = "h1"): String {
+        val lease = NativeSession.bind(t.app, "http://localhost:1", "tok1", "u1", "d1")
+        return """"userId":"u1","householdId":"$hh","generation":"${lease.identity.generation}""""
+    }
+
+    private fun fire(at: Long) {
+        val alarm = am.scheduledAlarms.first { it.triggerAtTime == at }
+        ShadowSystemClock.advanceBy(Duration.ofMillis(at - ShadowSystem.currentTimeMillis()))
+        am.fireAlarm(alarm)
+        t.pump()
+    }
+
+    @Test
+    fun job5_deliveryMode() {
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        assertEquals(true, t.ok("FaAlarms.capabilities")["exact"])
+        assertEquals("exact", t.ok("FaAlarms.mode").getString("mode"))
+        assertEquals("alarmClock", t.ok("FaAlarms.setMode", """{"mode":"alarmClock"}""").getString("mode"))
+        assertEquals(true, t.ok("FaAlarms.mode")["manual"])
+        assertEquals("Неизвестный режим: null", t.err("FaAlarms.setMode"))
+        assertEquals("exact", t.ok("FaAlarms.setMode", """{"mode":"auto"}""").getString("mode"))
+        assertEquals(false, t.ok("FaAlarms.mode")["manual"])
+    }
+
+    @Test
+    fun job6_calibrationProbeFires() {
+        t.grantNotifications()
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        household()
+        t.app.sendBroadcast(Intent(AlarmManager.ACTION_SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED).setClass(t.app, RescheduleReceiver::class.java))
+        t.pump()
+        val probe = t.ok("FaAlarms.mode").getJSONObject("calibration").getLong("nextAt")
+        assertEquals(ShadowSystem.currentTimeMillis() + 2_100_000, probe)
+        fire(probe)
+        val record = t.ok("FaAlarms.journal").getJSONArray("items").let { it.getJSONObject(it.length() - 1) }
+        assertEquals("calibration", record.getString("type"))
+        val status = t.ok("FaAlarms.mode").getJSONObject("calibration")
+        assertEquals(if (record.getString("outcome") == "success") 1 else 0, status.getInt("successes"))
+        assertTrue(status.getLong("nextAt") > probe)
+    }
+
+    @Test
+    fun job7_bootRearmsPending() {
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        household()
+        val at = ShadowSystem.currentTimeMillis() + 600_000
+        t.ok("FaAlarms.schedule", """{"id":"r1","at":$at,"title":"One"}""")
+        // A reboot drops every alarm and pending intent.
+        am.scheduledAlarms.toList().forEach { t.app.getSystemService(AlarmManager::class.java)!!.cancel(it.operation!!); it.operation!!.cancel() }
+        assertFalse(t.ok("FaAlarms.list").getJSONArray("items").getJSONObject(0).getBoolean("armed"))
+        t.app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setClass(t.app, RescheduleReceiver::class.java))
+        t.pump()
+        assertTrue(t.ok("FaAlarms.list").getJSONArray("items").getJSONObject(0).getBoolean("armed"))
+        assertTrue(am.scheduledAlarms.any { it.triggerAtTime == at })
+    }
+
+    @Test
+    fun job8_householdPlans() {
+        val ns = household()
+        val at = ShadowSystem.currentTimeMillis() + 600_000
+        t.ok("FaAlarms.planSchedule", """{$ns,"alarm":{"id":"p1","at":$at,"title":"Plan","revision":"r1"}}""")
+        assertEquals("Нужны id и at", t.err("FaAlarms.planSchedule", """{$ns,"alarm":{"at":$at}}"""))
+        assertEquals("stale_session", t.err("FaAlarms.planEntries", """{"userId":"u1","householdId":"h1","generation":"old"}"""))
+        val entry = t.ok("FaAlarms.planEntries", "{$ns}").getJSONArray("items").getJSONObject(0)
+        assertEquals("p1", entry.getString("id"))
+        assertTrue(entry.getBoolean("armed"))
+        assertEquals("Нужен epoch плана", t.err("FaAlarms.planConfirm", "{$ns}"))
+        t.ok("FaAlarms.planConfirm", """{$ns,"epoch":3,"alarms":[{"id":"p1","revision":"r1","at":$at}]}""")
+        assertEquals(3L, t.ok("FaAlarms.planEntries", "{$ns}").getJSONArray("items").getJSONObject(0).getLong("epoch"))
+        assertEquals(false, t.ok("FaAlarms.planState", "{$ns}")["barred"])
+        t.ok("FaAlarms.planCancel", """{$ns,"id":"p1"}""")
+        assertEquals(0, t.ok("FaAlarms.planEntries", "{$ns}").getJSONArray("items").length())
+    }
+
+    @Test
+    fun job9_delegatedPlansAndControl() {
+        val ns = household()
+        val at = ShadowSystem.currentTimeMillis() + 600_000
+        val item = """{"id":"p1","at":$at,"revision":"r1","expiresAt":${at + 1}}"""
+        val accepted = t.ok("FaAlarms.planAcceptDelegated", """{$ns,"plan":{"namespaceEpoch":2,"planVersion":5,"items":[$item]}}""")
+        assertEquals(true, accepted["applied"])
+        assertEquals(false, t.ok("FaAlarms.planAcceptDelegated", """{$ns,"plan":{"namespaceEpoch":2,"planVersion":4,"items":[]}}""")["applied"])
+        assertEquals("Нужен control", t.err("FaAlarms.planCancelRevision", "{$ns}"))
+        val until = at + 60_000
+        t.ok("FaAlarms.planCancelRevision", """{$ns,"control":{"reminderId":"p1","expectedRevision":"r1","expectedAt":$at,"expiresAt":$until}}""")
+        t.ok("FaAlarms.planCancelSources", """{$ns,"control":{"sourceKeys":["s1"],"sourceVersion":7,"expiresAt":$until}}""")
+        var state = t.ok("FaAlarms.planState", "{$ns}")
+        assertEquals(5L, state.getLong("delegatedVersion"))
+        assertEquals("p1", state.getJSONArray("cancelled").getJSONObject(0).getString("id"))
+        assertEquals("s1", state.getJSONArray("sources").getJSONObject(0).getString("key"))
+        // The cancelled revision is refused, a barred source too.
+        t.ok("FaAlarms.planSchedule", """{$ns,"alarm":{"id":"p1","at":$at,"revision":"r1"}}""")
+        t.ok("FaAlarms.planSchedule", """{$ns,"alarm":{"id":"p2","at":$at,"sourceKeys":["s1"],"basedOn":7}}""")
+        assertEquals(0, t.ok("FaAlarms.planEntries", "{$ns}").getJSONArray("items").length())
+        // A revoking control frame closes the household; a pull started after the bar lifts it.
+        assertTrue(PlanStore.applyControl(t.app, org.json.JSONObject("""{"householdId":"h1","action":"namespace.revoke","namespaceEpoch":2}""")))
+        state = t.ok("FaAlarms.planState", "{$ns}")
+        assertEquals(true, state["barred"])
+        assertEquals(0, state.getJSONArray("delegated").length())
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+        assertEquals(true, t.ok("FaAlarms.planAllow", """{$ns,"pullStartedAt":${ShadowSystem.currentTimeMillis()}}""")["lifted"])
+    }
+
+    @Test
+    fun job10_grantsForgetPurgeAndReports() {
+        val ns = household()
+        t.ok("FaAlarms.noteGrant", "{$ns,\"epoch\":4}")
+        assertEquals("Нужны householdId и epoch", t.err("FaAlarms.noteGrant", "{$ns}"))
+        val at = ShadowSystem.currentTimeMillis() + 600_000
+        t.ok("FaAlarms.planSchedule", """{$ns,"alarm":{"id":"p1","at":$at}}""")
+        assertEquals(4L, t.ok("FaAlarms.planEntries", "{$ns}").getJSONArray("items").getJSONObject(0).getLong("epoch"))
+        assertEquals("h1", t.ok("FaAlarms.planHouseholds", "{$ns}").getJSONArray("items").getString(0))
+        assertEquals(1L, t.ok("FaAlarms.planReportGeneration", "{$ns,\"epoch\":4}").getLong("reportGeneration"))
+        assertEquals(6L, t.ok("FaAlarms.planReportGeneration", "{$ns,\"epoch\":4,\"floor\":5}").getLong("reportGeneration"))
+        assertEquals(1L, t.ok("FaAlarms.planReportGeneration", "{$ns,\"epoch\":5}").getLong("reportGeneration"))
+        t.ok("FaAlarms.planForget", "{$ns}")
+        assertEquals(0, t.ok("FaAlarms.planHouseholds", "{$ns}").getJSONArray("items").length())
+        t.ok("FaAlarms.planPurge")
+        assertEquals(0, t.ok("FaAlarms.list").getJSONArray("items").length())
+        assertEquals(true, t.ok("FaAlarms.planState", "{$ns}")["barred"])
+    }
+
+    @Test
+    fun job11_shownActions() {
+        t.grantNotifications()
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        val ns = household()
+        val at = ShadowSystem.currentTimeMillis() + 60_000
+        t.ok("FaAlarms.planSchedule", """{$ns,"alarm":{"id":"p1","at":$at,"title":"Pills","actions":["done","later"]}}""")
+        fire(at)
+        val items = t.ok("FaAlarms.shownActions", "{$ns}").getJSONArray("items")
+        assertEquals(setOf("done", "later"), (0 until items.length()).map { items.getJSONObject(it).getString("tag") }.toSet())
+        assertEquals(0, t.ok("FaAlarms.shownActions", "{$ns,\"since\":${at + 1}}").getJSONArray("items").length())
     }
 
     @Test

@@ -29,7 +29,7 @@ class FaPushTest {
     }
 
     @Test
-    fun pushFrameIsShownJournalledAckedOnceAndRevocationEndsSession() {
+    fun framesAreShownAppliedAckedOnceAndRevocationEndsSession() {
         val url = open("u1" to "tok1")
         t.grantNotifications()
         t.ok("FaPush.start", TestApp.session(url))
@@ -40,6 +40,12 @@ class FaPushTest {
         t.until("second frame handled") { PushControl.prefs(t.app).getString("lastEventId", null) == "2" }
         assertEquals(listOf("Hello"), t.shown().map { it.notification.extras.getString("android.title") })
         assertEquals("shown", t.journal().first { it.optString("type") == "received" }.optString("outcome"))
+        // A plan frame, then a control frame that revokes its epoch and closes the household.
+        server.post("u1", "plan", """{"type":"reminder.plan","householdId":"h1","namespaceEpoch":1,"planVersion":1,"items":[],"deliveryId":"d-3"}""")
+        server.post("u1", "control", """{"type":"control","action":"namespace.revoke","householdId":"h1","namespaceEpoch":1,"deliveryId":"d-4"}""")
+        t.until("plan and control acked") { server.acks("u1").containsAll(listOf("d-3", "d-4")) }
+        val generation = NativeSession.current(t.app)!!.identity.generation
+        assertEquals(true, t.ok("FaAlarms.planState", """{"userId":"u1","householdId":"h1","generation":"$generation"}""")["barred"])
         // A frame for another device is dropped.
         server.post("u1", "push", """{"id":"m3","title":"X","recipient":{"userId":"u1","deviceId":"d9"}}""")
         t.until("dropped") { t.journal().any { it.optString("type") == "dropped" } }

@@ -78,17 +78,14 @@ class FaSystemTest {
         assertEquals(listOf(35, 10, 101), listOf(info["sdk"], info["nativeApi"], info["versionCode"]))
         val before = t.ok("FaSystem.status")
         assertEquals(listOf(false, true), listOf(before["notifications"], before["canRequestNotifications"]))
-        fun answer(grant: Boolean) {
-            val req = shadowOf(t.activity).lastRequestedPermission
-            assertArrayEquals(arrayOf(Manifest.permission.POST_NOTIFICATIONS), req.requestedPermissions)
-            if (grant) t.grantNotifications() else shadowOf(t.app).denyPermissions(*req.requestedPermissions)
-            t.activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, intArrayOf(if (grant) 0 else -1))
-            t.pump()
-        }
         // Denied without a rationale: only the settings screen is left.
         val denied = t.call("FaSystem.requestNotifications")
         assertNull("held until answered", denied.res)
-        answer(false)
+        val req = shadowOf(t.activity).lastRequestedPermission
+        assertArrayEquals(arrayOf(Manifest.permission.POST_NOTIFICATIONS), req.requestedPermissions)
+        shadowOf(t.app).denyPermissions(*req.requestedPermissions)
+        t.activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, intArrayOf(-1))
+        t.pump()
         assertEquals(listOf(false, false), denied.res!!.data!!.let { listOf(it["notifications"], it["canRequestNotifications"]) })
         t.grantNotifications()
         assertEquals(true, t.ok("FaSystem.requestNotifications")["notifications"]) // granted: answered at once
