@@ -82,6 +82,29 @@ class FaPushTest {
     }
 
     @Test
+    fun sessionOwnerRulesAndCleanupFinishedAfterRestart() {
+        t = TestApp()
+        // A legacy install (no session ever written) is owned by its plan owner only.
+        ru.garrato.familyassistant.alarms.PlanStore.bindOwner(t.app, "u1")
+        assertEquals(SessionAdmission.LEGACY, NativeSession.admission(t.app))
+        assertTrue(NativeSession.owns(t.app, "u1"))
+        assertFalse(NativeSession.owns(t.app, "u2"))
+        val lease = NativeSession.bind(t.app, "http://localhost:1", "tok1", "u1", "d1")
+        assertFalse(NativeSession.owns(t.app, "u2"))
+        // A stale lease does not clear the live session.
+        assertFalse(NativeSession.clear(t.app, lease.copy(revision = "old")))
+        assertTrue(NativeSession.owns(t.app, "u1"))
+        t.ok("FaAlarms.schedule", """{"id":"a1","at":600000,"title":"Walk"}""")
+        // The process dies after the clear was persisted but before its cleanup ran.
+        t.app.getSharedPreferences("fa_session", 0).edit().putBoolean("cleared", true).commit()
+        assertFalse(NativeSession.owns(t.app, "u1"))
+        t.close()
+        t = TestApp()
+        assertEquals(0, t.ok("FaAlarms.list").getJSONArray("items").length())
+        assertEquals("closed", t.ok("FaPush.sessionState").getString("admission"))
+    }
+
+    @Test
     fun watchdogRevivesKilledService() {
         val url = open("u1" to "tok1")
         t.ok("FaPush.start", TestApp.session(url))
