@@ -134,6 +134,10 @@ public class ConsoleSession {
             case "link": // link <url>: Android opens a VIEW link in the app
                 controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(a[0])));
                 break;
+            case "launch": // launch <url>: the app is closed, then Android starts it from a VIEW link
+                controller.pause().stop().destroy();
+                controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(a[0]))).setup();
+                break;
             case "back":
                 controller.get().getOnBackPressedDispatcher().onBackPressed();
                 out("movedToBack=" + shadowOf(controller.get()).isTaskMovedToBack());
