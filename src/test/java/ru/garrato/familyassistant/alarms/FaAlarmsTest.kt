@@ -29,31 +29,6 @@ class FaAlarmsTest {
     @After
     fun tearDown() { app?.close() }
 
-    @Test
-    fun job2_scheduleListCancelAndFire() {
-        t.grantNotifications()
-        ShadowAlarmManager.setCanScheduleExactAlarms(true)
-        NativeSession.bind(t.app, "http://localhost:1", "tok1", "u1", "d1") // as FaPush.start opens it
-        val now = ShadowSystem.currentTimeMillis()
-        t.ok("FaAlarms.schedule", """{"id":"r1","at":${now + 60_000},"title":"One"}""")
-        t.ok("FaAlarms.schedule", """{"id":"r2","at":${now + 120_000},"title":"Two"}""")
-        assertEquals("Нужны id и at", t.err("FaAlarms.schedule", """{"id":"r3","at":"soon"}"""))
-        val items = t.ok("FaAlarms.list").getJSONArray("items")
-        assertEquals(2, items.length())
-        assertTrue(items.getJSONObject(0).getBoolean("armed"))
-        assertEquals(true, t.ok("FaAlarms.cancel", """{"id":"r1"}""")["removed"])
-        val am = shadowOf(t.app.getSystemService(AlarmManager::class.java))
-        val alarm = am.scheduledAlarms.single { it.triggerAtTime == now + 120_000 }
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(2))
-        am.fireAlarm(alarm)
-        t.pump()
-        assertEquals(listOf("Two"), t.shown().map { it.notification.extras.getCharSequence("android.title").toString() })
-        assertEquals("r2", t.events("FaAlarms.fired").single().getString("id"))
-        assertEquals(0, t.ok("FaAlarms.list").getJSONArray("items").length())
-        t.ok("FaAlarms.clearJournal")
-        assertEquals(0, t.ok("FaAlarms.journal").getJSONArray("items").length())
-    }
-
     private val am get() = shadowOf(t.app.getSystemService(AlarmManager::class.java))
 
     /** Opens a session as FaPush.start does and returns the fields plan calls carry. */
@@ -63,10 +38,31 @@ class FaAlarmsTest {
     }
 
     private fun fire(at: Long) {
-        val alarm = am.scheduledAlarms.first { it.triggerAtTime == at }
+        val alarm = am.scheduledAlarms.single { it.triggerAtTime == at }
         ShadowSystemClock.advanceBy(Duration.ofMillis(at - ShadowSystem.currentTimeMillis()))
         am.fireAlarm(alarm)
         t.pump()
+    }
+
+    @Test
+    fun job2_scheduleListCancelAndFire() {
+        t.grantNotifications()
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        household()
+        val now = ShadowSystem.currentTimeMillis()
+        t.ok("FaAlarms.schedule", """{"id":"r1","at":${now + 60_000},"title":"One"}""")
+        t.ok("FaAlarms.schedule", """{"id":"r2","at":${now + 120_000},"title":"Two"}""")
+        assertEquals("Нужны id и at", t.err("FaAlarms.schedule", """{"id":"r3","at":"soon"}"""))
+        val items = t.ok("FaAlarms.list").getJSONArray("items")
+        assertEquals(2, items.length())
+        assertTrue(items.getJSONObject(0).getBoolean("armed"))
+        assertEquals(true, t.ok("FaAlarms.cancel", """{"id":"r1"}""")["removed"])
+        fire(now + 120_000)
+        assertEquals(listOf("Two"), t.shown().map { it.notification.extras.getCharSequence("android.title").toString() })
+        assertEquals("r2", t.events("FaAlarms.fired").single().getString("id"))
+        assertEquals(0, t.ok("FaAlarms.list").getJSONArray("items").length())
+        t.ok("FaAlarms.clearJournal")
+        assertEquals(0, t.ok("FaAlarms.journal").getJSONArray("items").length())
     }
 
     @Test
