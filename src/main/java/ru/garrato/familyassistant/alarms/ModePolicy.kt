@@ -6,6 +6,7 @@ package ru.garrato.familyassistant.alarms
 
 import java.util.Calendar
 import java.util.TimeZone
+import kotlin.math.abs
 
 object ModePolicy {
     /** Опоздание больше минуты считается опозданием. */
@@ -38,7 +39,7 @@ object ModePolicy {
         if (fired.armedWall <= 0 || fired.armedElapsed <= 0 || fired.firedElapsed < fired.armedElapsed) return false
         val wall = fired.firedAt - fired.armedWall
         val elapsed = fired.firedElapsed - fired.armedElapsed
-        if (Math.abs(wall - elapsed) > CLOCK_DRIFT_MS) return false
+        if (abs(wall - elapsed) > CLOCK_DRIFT_MS) return false
         val since = fired.sincePreviousFire
         return since == null || since >= IDLE_QUOTA_MS
     }

@@ -10,26 +10,18 @@ import org.json.JSONObject
 import ru.garrato.familyassistant.util.JsonList
 
 object PlanReports {
-    private const val PREFS = "fa_plan"
-    private const val SPACES = "spaces"
     private const val REPORTS = "reports"
-
-    private fun read(context: Context, key: String) = try {
-        JSONObject(DirectBootStorage.prefs(context, PREFS).getString(key, "{}") ?: "{}")
-    } catch (e: Exception) {
-        JSONObject()
-    }
 
     /** Дома пользователя: незакрытые пространства и дома его записей плана; без тестового дома. */
     fun households(context: Context, userId: String): JSONArray = synchronized(JsonList.LOCK) {
-        val spaces = read(context, SPACES)
+        val spaces = PlanStore.read(context, PlanStore.SPACES)
         val closed = HashSet<String>()
         val ids = LinkedHashSet<String>()
         spaces.keys().asSequence().mapNotNull { spaces.optJSONObject(it) }
             .filter { it.optString("userId") == userId }
             .forEach {
                 val hh = it.optString("householdId")
-                if (it.has("barred") || it.optBoolean("purge")) closed.add(hh) else ids.add(hh)
+                if (PlanStore.closed(it)) closed.add(hh) else ids.add(hh)
             }
         Alarms.pending(context).all()
             .filter { it.optString("ns").substringBefore(":", "") == userId }
@@ -43,14 +35,14 @@ object PlanReports {
      */
     fun next(context: Context, userId: String, householdId: String, epoch: Long, floor: Long): Long =
         synchronized(JsonList.LOCK) {
-            val reports = read(context, REPORTS)
+            val reports = PlanStore.read(context, REPORTS)
             val key = "$userId:$householdId"
             val stored = reports.optJSONObject(key)
             val storedEpoch = stored?.optLong("epoch") ?: Long.MIN_VALUE
             val base = if (stored == null || epoch > storedEpoch) 0L else stored.optLong("generation")
             val generation = maxOf(base, floor) + 1
             reports.put(key, JSONObject().put("epoch", maxOf(storedEpoch, epoch)).put("generation", generation))
-            check(DirectBootStorage.prefs(context, PREFS).edit().putString(REPORTS, reports.toString()).commit()) {
+            check(PlanStore.prefs(context).edit().putString(REPORTS, reports.toString()).commit()) {
                 "report_generation_write_failed"
             }
             generation

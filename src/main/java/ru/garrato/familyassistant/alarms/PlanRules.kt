@@ -4,14 +4,6 @@
  */
 package ru.garrato.familyassistant.alarms
 
-/** Состояние эпох дома; null — границы нет. */
-data class NamespaceState(
-    val grant: Long?,
-    val tombstone: Long?,
-    val invalidated: Long?,
-    val localEpoch: Long?,
-)
-
 object PlanRules {
     private fun max(a: Long?, b: Long): Long = if (a == null || b > a) b else a
 

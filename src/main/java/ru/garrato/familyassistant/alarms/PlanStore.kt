@@ -37,7 +37,7 @@ object PlanStore {
     private const val NAMESPACES = "namespaces"
     private const val RETAINED = "retained"
     private const val OWNER = "owner"
-    private const val SPACES = "spaces"
+    internal const val SPACES = "spaces"
     /**
      * Values of an entry's "source" field: syncDelegated never replaces a local entry and cancels
      * delegated entries that a newer plan no longer lists.
@@ -46,13 +46,13 @@ object PlanStore {
     const val SOURCE_DELEGATED = "delegated"
     const val TEST_HOUSEHOLD = "test"
 
-    private fun prefs(context: Context) = DirectBootStorage.prefs(context, PREFS)
+    internal fun prefs(context: Context) = DirectBootStorage.prefs(context, PREFS)
 
     /**
      * A missing key reads as "{}", and any parse failure yields an empty object, so a corrupt
      * value behaves like empty state and the next write replaces it.
      */
-    private fun read(context: Context, key: String) = try {
+    internal fun read(context: Context, key: String) = try {
         JSONObject(prefs(context).getString(key, "{}") ?: "{}")
     } catch (e: Exception) {
         JSONObject()
@@ -159,7 +159,7 @@ object PlanStore {
      * A space counts as closed as soon as it has a "barred" key, whatever its value, or while a
      * purge is pending.
      */
-    private fun closed(space: JSONObject) =
+    internal fun closed(space: JSONObject) =
         space.has("barred") || space.optBoolean("purge")
 
     /**

@@ -409,9 +409,9 @@ class FaSystemPlugin : Plugin() {
     fun setWindowColor(call: PluginCall) {
         val color = try {
             // parseColor accepts #RRGGBB, #AARRGGBB and named colours, and throws
-            // IllegalArgumentException for unknown names.
+            // IllegalArgumentException for unknown names, StringIndexOutOfBoundsException for "".
             Color.parseColor(call.getString("color") ?: "")
-        } catch (e: IllegalArgumentException) {
+        } catch (e: RuntimeException) {
             return call.reject("Цвет — #rrggbb")
         }
         // Stored before it is applied, so a configuration change that arrives during the UI post
