@@ -10,24 +10,12 @@ public class PluginCall {
         void onResult(boolean ok, JSObject data, String error, String code);
     }
 
-    private final String pluginName;
-    private final String methodName;
     private final JSObject data;
     private final ResultCallback callback;
 
-    public PluginCall(String pluginName, String methodName, JSObject data, ResultCallback callback) {
-        this.pluginName = pluginName;
-        this.methodName = methodName;
+    public PluginCall(JSObject data, ResultCallback callback) {
         this.data = data == null ? new JSObject() : data;
         this.callback = callback;
-    }
-
-    public String getPluginId() {
-        return pluginName;
-    }
-
-    public String getMethodName() {
-        return methodName;
     }
 
     public JSObject getData() {

@@ -1,8 +1,9 @@
 /*
  * Binds FCM registration to the native session and drives FcmRegistrar on one background thread:
  * each attempt POSTs the FCM token to {baseUrl}/fcm with the session's bearer token. State lives
- * in the fa_fcm preferences. collectShade takes notifications FCM put in the shade itself into
- * PushInbox (channel "fcm"), so they are journaled and deduplicated like pushed frames.
+ * in the fa_fcm preferences; FCM's token is awaited on that thread only. collectShade takes
+ * notifications FCM put in the shade itself into PushInbox (channel "fcm"), so they are journaled
+ * and deduplicated like pushed frames.
  */
 package ru.garrato.familyassistant.push
 
@@ -10,14 +11,14 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.SharedPreferences
-import java.io.IOException
-import java.net.HttpURLConnection
-import java.net.URL
+import androidx.core.app.NotificationCompat
+import com.google.android.gms.tasks.Tasks
+import com.google.firebase.messaging.FirebaseMessaging
+import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import ru.garrato.familyassistant.notify.Channels
-import ru.garrato.familyassistant.stubs.FcmStandIn
 import ru.garrato.familyassistant.util.JsonList
 
 object FcmRegistration {
@@ -53,13 +54,15 @@ object FcmRegistration {
     /** Registers again when bound and the last success was for another session or token. */
     fun resume(context: Context) {
         app = context.applicationContext
-        val attempt = attempt(context) ?: return
-        val prefs = prefs(context)
-        if (prefs.getBoolean("registered", false) &&
-            prefs.getString("registeredRevision", null) == attempt.session.revision &&
-            prefs.getLong("registeredVersion", -1) == attempt.tokenVersion
-        ) return
-        registrar.request()
+        executor.execute {
+            val attempt = attempt(context) ?: return@execute
+            val prefs = prefs(context)
+            if (prefs.getBoolean("registered", false) &&
+                prefs.getString("registeredRevision", null) == attempt.session.revision &&
+                prefs.getLong("registeredVersion", -1) == attempt.tokenVersion
+            ) return@execute
+            registrar.request()
+        }
     }
 
     fun status(context: Context): JSONObject {
@@ -77,7 +80,7 @@ object FcmRegistration {
         val prefs = prefs(context)
         val registered = prefs.getBoolean("registered", false)
         check(prefs.edit().clear().commit()) { "fcm_clear_failed" }
-        if (previous != null && registered) executor.execute { request(previous, "DELETE", null) }
+        if (previous != null && registered) executor.execute { PushService.request(previous, "/fcm", "DELETE", null) }
     }
 
     /** Routes notifications FCM posted on its own (not ours, not the service's) through PushInbox. */
@@ -86,7 +89,7 @@ object FcmRegistration {
         for (active in manager.activeNotifications) {
             val notification = active.notification
             val extras = notification.extras
-            if (extras.containsKey("fa_id") || notification.channelId == Channels.CONNECTION) continue
+            if (extras.containsKey("fa_id") || NotificationCompat.getChannelId(notification) == Channels.CONNECTION) continue
             val id = active.tag ?: active.key
             val frame = JSONObject()
                 .put("id", id)
@@ -98,21 +101,28 @@ object FcmRegistration {
         }
     }
 
-    private fun attempt(context: Context): FcmAttempt? = synchronized(JsonList.LOCK) {
-        val prefs = prefs(context)
-        if (!prefs.getBoolean("bound", false)) return null
-        val session = NativeSession.current(context) ?: return null
-        val token = FcmStandIn.token(context)
-        var version = prefs.getLong("tokenVersion", 0)
-        if (prefs.getString("token", null) != token) {
-            version += 1
-            prefs.edit().putString("token", token).putLong("tokenVersion", version).commit()
+    /** On the fa-fcm thread only: it waits for FCM's token. Null without a token, binding or session. */
+    private fun attempt(context: Context): FcmAttempt? {
+        val token = try {
+            Tasks.await(FirebaseMessaging.getInstance().token)
+        } catch (_: ExecutionException) {
+            return null
         }
-        FcmAttempt(session, token, version)
+        return synchronized(JsonList.LOCK) {
+            val prefs = prefs(context)
+            if (!prefs.getBoolean("bound", false)) return null
+            val session = NativeSession.current(context) ?: return null
+            var version = prefs.getLong("tokenVersion", 0)
+            if (prefs.getString("token", null) != token) {
+                version += 1
+                prefs.edit().putString("token", token).putLong("tokenVersion", version).commit()
+            }
+            FcmAttempt(session, token, version)
+        }
     }
 
-    private fun send(attempt: FcmAttempt): Int = request(
-        attempt.session, "POST",
+    private fun send(attempt: FcmAttempt): Int = PushService.request(
+        attempt.session, "/fcm", "POST",
         JSONObject().put("token", attempt.token).put("deviceId", attempt.session.identity.deviceId),
     )
 
@@ -131,26 +141,5 @@ object FcmRegistration {
                 JSONObject().put("type", "fcm").put("at", System.currentTimeMillis()).put("status", status),
             )
         }
-    }
-
-    /** HTTP status of {baseUrl}/fcm, 0 on a network failure. */
-    private fun request(session: SessionLease, method: String, body: JSONObject?): Int = try {
-        val connection = URL(session.baseUrl.trimEnd('/') + "/fcm").openConnection() as HttpURLConnection
-        try {
-            connection.requestMethod = method
-            connection.connectTimeout = 15_000
-            connection.readTimeout = 15_000
-            connection.setRequestProperty("Authorization", "Bearer ${session.token}")
-            if (body != null) {
-                connection.doOutput = true
-                connection.setRequestProperty("Content-Type", "application/json")
-                connection.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
-            }
-            connection.responseCode
-        } finally {
-            connection.disconnect()
-        }
-    } catch (_: IOException) {
-        0
     }
 }

@@ -32,7 +32,7 @@ class PushService : Service() {
         PushControl.running = true
         val reason = intent?.getStringExtra("reason") ?: "restart"
         val reconnect = intent?.getBooleanExtra("reconnect", false) == true
-        state { it.put("reason", reason) }
+        PushControl.updateState { put("reason", reason) }
         if (worker?.isAlive == true && !reconnect) return START_STICKY
         halt()
         val thread = Thread { run() }.apply { name = "fa-push"; isDaemon = true }
@@ -44,7 +44,7 @@ class PushService : Service() {
     override fun onDestroy() {
         halt()
         PushControl.running = false
-        state { it.put("state", "off") }
+        PushControl.updateState { put("state", "off") }
         super.onDestroy()
     }
 
@@ -67,9 +67,6 @@ class PushService : Service() {
             .build()
     }
 
-    // A plain function value fits updateState whether it takes a receiver or a parameter.
-    private fun state(change: (JSONObject) -> Unit) = PushControl.updateState(change)
-
     private fun log(record: JSONObject) = PushControl.log(this, record.put("at", System.currentTimeMillis()))
 
     private fun run() {
@@ -78,11 +75,11 @@ class PushService : Service() {
         while (worker === me) {
             val lease = NativeSession.current(this)
             if (lease == null || !PushControl.isEnabled(this)) break
-            state { it.put("state", "connecting") }
+            PushControl.updateState { put("state", "connecting") }
             val status = try {
                 stream(lease, me)
             } catch (e: IOException) {
-                state { it.put("lastError", e.javaClass.simpleName) }
+                PushControl.updateState { put("lastError", e.javaClass.simpleName) }
                 0
             }
             if (worker !== me) return
@@ -94,7 +91,7 @@ class PushService : Service() {
             if (status == HttpURLConnection.HTTP_OK) failures = 0
             else if (status != 0) log(JSONObject().put("type", "error").put("status", status))
             val pause = PAUSES[minOf(failures++, PAUSES.lastIndex)]
-            state { it.put("state", "waiting").put("reconnects", it.optInt("reconnects") + 1) }
+            PushControl.updateState { put("state", "waiting").put("reconnects", optInt("reconnects") + 1) }
             try {
                 Thread.sleep(pause)
             } catch (_: InterruptedException) {
@@ -121,7 +118,7 @@ class PushService : Service() {
             if (worker !== me) return 0
             val code = conn.responseCode
             if (code != HttpURLConnection.HTTP_OK) return code
-            state { it.put("state", "connected").put("connectedAt", System.currentTimeMillis()) }
+            PushControl.updateState { put("state", "connected").put("connectedAt", System.currentTimeMillis()) }
             try {
                 conn.inputStream.bufferedReader(Charsets.UTF_8).use { reader ->
                     var id: String? = null
@@ -146,7 +143,7 @@ class PushService : Service() {
                     }
                 }
             } catch (e: IOException) {
-                state { it.put("lastError", e.javaClass.simpleName) }
+                PushControl.updateState { put("lastError", e.javaClass.simpleName) }
             }
             return code
         } finally {
@@ -185,30 +182,34 @@ class PushService : Service() {
         return true
     }
 
+    // On a failure the frame stays unacknowledged; the server may send it again.
     private fun ack(lease: SessionLease, deliveryId: String) {
-        try {
-            val conn = URL(lease.baseUrl.trimEnd('/') + "/ack").openConnection() as HttpURLConnection
+        request(lease, "/ack", "POST", JSONObject().put("deliveryId", deliveryId))
+    }
+
+    companion object {
+        private const val NOTIFICATION_ID = 1001
+        private val PAUSES = longArrayOf(1_000, 2_000, 5_000, 15_000, 30_000)
+
+        /** HTTP status of [method] {baseUrl}[path] with the session's bearer token, 0 on a network failure. */
+        internal fun request(lease: SessionLease, path: String, method: String, body: JSONObject?): Int = try {
+            val conn = URL(lease.baseUrl.trimEnd('/') + path).openConnection() as HttpURLConnection
             try {
-                conn.requestMethod = "POST"
+                conn.requestMethod = method
                 conn.connectTimeout = 15_000
                 conn.readTimeout = 15_000
-                conn.doOutput = true
                 conn.setRequestProperty("Authorization", "Bearer ${lease.token}")
-                conn.setRequestProperty("Content-Type", "application/json")
-                conn.outputStream.use {
-                    it.write(JSONObject().put("deliveryId", deliveryId).toString().toByteArray(Charsets.UTF_8))
+                if (body != null) {
+                    conn.doOutput = true
+                    conn.setRequestProperty("Content-Type", "application/json")
+                    conn.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
                 }
                 conn.responseCode
             } finally {
                 conn.disconnect()
             }
         } catch (_: IOException) {
-            // The frame stays unacknowledged; the server may send it again.
+            0
         }
-    }
-
-    companion object {
-        private const val NOTIFICATION_ID = 1001
-        private val PAUSES = longArrayOf(1_000, 2_000, 5_000, 15_000, 30_000)
     }
 }

@@ -47,7 +47,7 @@ class TestApp(intent: Intent? = null) {
     fun call(target: String, json: String = "{}"): Pending {
         val (plugin, method) = target.split('.')
         val p = Pending()
-        activity.bridge.callPluginMethod(plugin, method, PluginCall(plugin, method, JSObject(json)) { ok, d, e, _ -> p.res = Res(ok, d, e) })
+        activity.bridge.callPluginMethod(plugin, method, PluginCall(JSObject(json)) { ok, d, e, _ -> p.res = Res(ok, d, e) })
         pump()
         return p
     }

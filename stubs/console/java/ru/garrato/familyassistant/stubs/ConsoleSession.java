@@ -5,6 +5,7 @@ package ru.garrato.familyassistant.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -16,10 +17,12 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.service.notification.StatusBarNotification;
 import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
+import com.google.firebase.messaging.FirebaseMessaging;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.time.Duration;
@@ -35,13 +38,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
 import ru.garrato.familyassistant.MainActivity;
 import ru.garrato.familyassistant.alarms.RescheduleReceiver;
 import ru.garrato.familyassistant.push.NativeSession;
+import ru.garrato.familyassistant.push.PushService;
 import ru.garrato.familyassistant.push.PushWatchdogReceiver;
 import ru.garrato.familyassistant.push.SessionLease;
 
@@ -52,6 +55,10 @@ public class ConsoleSession {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private PushServerStandIn server;
     private String serverUrl = "";
+    /** The permission dialog the app opened and the user has not answered yet. */
+    private Intent permissionDialog;
+    /** How often the user denied each permission: Android offers its dialog again only after a first denial. */
+    private final Map<String, Integer> denials = new HashMap<>();
 
     @Test
     public void run() throws Exception {
@@ -148,14 +155,16 @@ public class ConsoleSession {
             case "resume":
                 controller.restart().resume();
                 break;
-            case "permission": // permission grant|deny: answers the last permission request
-                ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
-                boolean grant = a[0].equals("grant");
-                int[] results = new int[request.requestedPermissions.length];
-                java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-                if (grant) shadowOf(app).grantPermissions(request.requestedPermissions);
-                else shadowOf(app).denyPermissions(request.requestedPermissions);
-                controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            case "permission": // permission grant|deny: the user answers the open permission dialog
+                if (permissionDialog == null) out("no permission dialog");
+                else answerPermissions(a[0].equals("grant"));
+                break;
+            case "screen": // screen off|on
+                shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(a[0].equals("on"));
+                break;
+            case "kill": // kill push: the system ends the running PushService; push stays enabled
+                if (a[0].equals("push")) stopService(PushService.class.getName());
+                else out("unknown service " + a[0]);
                 break;
             case "exact": // exact allow|deny: the exact-alarm special access
                 ShadowAlarmManager.setCanScheduleExactAlarms(a[0].equals("allow"));
@@ -169,6 +178,14 @@ public class ConsoleSession {
                 break;
             case "server":
                 server(a, rest);
+                break;
+            case "fcm": // fcm notify <id> <title> <body>: FCM shows a notification message itself
+                String[] m = rest.split("\\s+", 4);
+                if (!m[0].equals("notify")) {
+                    out("unknown fcm command " + m[0]);
+                    break;
+                }
+                FirebaseMessaging.getInstance().showNotification(m[1], m[2], m.length > 3 ? m[3] : "");
                 break;
             default:
                 call(w[0], rest);
@@ -213,8 +230,37 @@ public class ConsoleSession {
             return;
         }
         JSObject data = json.isEmpty() ? new JSObject() : new JSObject(json);
-        bridge().callPluginMethod(pm[0], pm[1], new PluginCall(pm[0], pm[1], data,
+        bridge().callPluginMethod(pm[0], pm[1], new PluginCall(data,
                 (ok, result, error, code) -> out(ok ? "resolve " + result : "reject " + error + (code == null ? "" : " (" + code + ")"))));
+    }
+
+    // The dialog's result goes back to the activity as Android sends it; a denial counts.
+    private void answerPermissions(boolean grant) {
+        Application app = RuntimeEnvironment.getApplication();
+        String[] names = permissionDialog.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
+        java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        for (String name : names) {
+            if (grant) {
+                shadowOf(app).grantPermissions(name);
+            } else {
+                shadowOf(app).denyPermissions(name);
+                shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(name, denials.merge(name, 1, Integer::sum) == 1);
+            }
+        }
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        Intent dialog = permissionDialog;
+        permissionDialog = null;
+        shadowOf(controller.get()).receiveResult(dialog, Activity.RESULT_OK, answer);
+    }
+
+    // After a second denial Android shows no dialog and answers a request at once.
+    private boolean deniedTwice(Intent dialog) {
+        for (String name : dialog.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)) {
+            if (denials.getOrDefault(name, 0) < 2) return false;
+        }
+        return true;
     }
 
     private Bridge bridge() {
@@ -285,7 +331,10 @@ public class ConsoleSession {
                     controller.newIntent(started);
                     if (!controller.get().hasWindowFocus()) controller.restart().resume();
                 } else {
-                    out("activity " + started);
+                    boolean dialog = PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction());
+                    if (dialog) permissionDialog = started;
+                    if (dialog && deniedTwice(started)) answerPermissions(false);
+                    else out("activity " + started);
                 }
             }
             // Stops first: a restart stops the old service before it starts the new one.

@@ -21,7 +21,6 @@ import java.util.regex.Pattern;
 public final class PushServerStandIn {
     private record Frame(long id, String userId, String event, String data) {}
 
-    private final int port;
     private final Map<String, String> users = new HashMap<>();
     private final List<Frame> frames = new ArrayList<>();
     private final Map<String, List<String>> acks = new HashMap<>();
@@ -32,12 +31,8 @@ public final class PushServerStandIn {
     private HttpServer server;
     private ExecutorService executor;
 
-    public PushServerStandIn() { this(0); }
-
-    public PushServerStandIn(int port) { this.port = port; }
-
     public synchronized String start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "push-stand-in");
             t.setDaemon(true);
@@ -177,7 +172,11 @@ public final class PushServerStandIn {
     private void fcm(HttpExchange ex) throws IOException {
         String userId = user(ex);
         if (userId == null) { reply(ex, 401, null); return; }
-        if (!"POST".equals(ex.getRequestMethod())) { reply(ex, 204, null); return; }
+        if ("DELETE".equals(ex.getRequestMethod())) {
+            synchronized (this) { fcm.remove(userId); }
+            reply(ex, 204, null);
+            return;
+        }
         String token = field(ex, "token");
         boolean fail;
         synchronized (this) {
