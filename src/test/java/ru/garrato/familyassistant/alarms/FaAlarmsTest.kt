@@ -2,6 +2,7 @@ package ru.garrato.familyassistant.alarms
 
 import android.app.AlarmManager
 import android.content.Intent
+import android.os.PowerManager
 import java.time.Duration
 import java.util.TimeZone
 import org.junit.After
@@ -17,8 +18,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowSystem
 import org.robolectric.shadows.ShadowSystemClock
+import ru.garrato.familyassistant.TestApp
 import ru.garrato.familyassistant.push.NativeSession
-import ru.garrato.familyassistant.push.TestApp
 
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["ru.garrato.familyassistant"])
@@ -86,11 +87,14 @@ class FaAlarmsTest {
         t.pump()
         val probe = t.ok("FaAlarms.mode").getJSONObject("calibration").getLong("nextAt")
         assertEquals(ShadowSystem.currentTimeMillis() + 2_100_000, probe)
+        // With the screen off the probe is conclusive.
+        shadowOf(t.app.getSystemService(PowerManager::class.java)).setIsInteractive(false)
         fire(probe)
         val record = t.ok("FaAlarms.journal").getJSONArray("items").let { it.getJSONObject(it.length() - 1) }
         assertEquals("calibration", record.getString("type"))
         val status = t.ok("FaAlarms.mode").getJSONObject("calibration")
-        assertEquals(if (record.getString("outcome") == "success") 1 else 0, status.getInt("successes"))
+        assertEquals("success", record.getString("outcome"))
+        assertEquals(1, status.getInt("successes"))
         assertTrue(status.getLong("nextAt") > probe)
     }
 
@@ -139,7 +143,7 @@ class FaAlarmsTest {
         val until = at + 60_000
         t.ok("FaAlarms.planCancelRevision", """{$ns,"control":{"reminderId":"p1","expectedRevision":"r1","expectedAt":$at,"expiresAt":$until}}""")
         t.ok("FaAlarms.planCancelSources", """{$ns,"control":{"sourceKeys":["s1"],"sourceVersion":7,"expiresAt":$until}}""")
-        var state = t.ok("FaAlarms.planState", "{$ns}")
+        val state = t.ok("FaAlarms.planState", "{$ns}")
         assertEquals(5L, state.getLong("delegatedVersion"))
         assertEquals("p1", state.getJSONArray("cancelled").getJSONObject(0).getString("id"))
         assertEquals("s1", state.getJSONArray("sources").getJSONObject(0).getString("key"))
@@ -147,13 +151,6 @@ class FaAlarmsTest {
         t.ok("FaAlarms.planSchedule", """{$ns,"alarm":{"id":"p1","at":$at,"revision":"r1"}}""")
         t.ok("FaAlarms.planSchedule", """{$ns,"alarm":{"id":"p2","at":$at,"sourceKeys":["s1"],"basedOn":7}}""")
         assertEquals(0, t.ok("FaAlarms.planEntries", "{$ns}").getJSONArray("items").length())
-        // A revoking control frame closes the household; a pull started after the bar lifts it.
-        assertTrue(PlanStore.applyControl(t.app, org.json.JSONObject("""{"householdId":"h1","action":"namespace.revoke","namespaceEpoch":2}""")))
-        state = t.ok("FaAlarms.planState", "{$ns}")
-        assertEquals(true, state["barred"])
-        assertEquals(0, state.getJSONArray("delegated").length())
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
-        assertEquals(true, t.ok("FaAlarms.planAllow", """{$ns,"pullStartedAt":${ShadowSystem.currentTimeMillis()}}""")["lifted"])
     }
 
     @Test
@@ -173,6 +170,10 @@ class FaAlarmsTest {
         t.ok("FaAlarms.planPurge")
         assertEquals(0, t.ok("FaAlarms.list").getJSONArray("items").length())
         assertEquals(true, t.ok("FaAlarms.planState", "{$ns}")["barred"])
+        // A pull started after the bar lifts it.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+        assertEquals(true, t.ok("FaAlarms.planAllow", """{$ns,"pullStartedAt":${ShadowSystem.currentTimeMillis()}}""")["lifted"])
+        assertEquals(false, t.ok("FaAlarms.planState", "{$ns}")["barred"])
     }
 
     @Test

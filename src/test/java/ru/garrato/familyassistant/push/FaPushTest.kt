@@ -7,7 +7,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import com.google.firebase.messaging.FirebaseMessaging
 import org.robolectric.RobolectricTestRunner
+import ru.garrato.familyassistant.TestApp
 import ru.garrato.familyassistant.stubs.PushServerStandIn
 
 @RunWith(RobolectricTestRunner::class)
@@ -50,7 +52,7 @@ class FaPushTest {
         server.post("u1", "push", """{"id":"m3","title":"X","recipient":{"userId":"u1","deviceId":"d9"}}""")
         t.until("dropped") { t.journal().any { it.optString("type") == "dropped" } }
         server.revoke("tok1")
-        t.until("revoked") { !t.running(PushService::class.java) }
+        t.until("revoked") { t.journal().any { it.optString("type") == "revoked" } }
         assertEquals(401, t.journal().first { it.optString("type") == "revoked" }.optInt("status"))
         val state = t.ok("FaPush.sessionState")
         assertEquals(false, state.getBoolean("active"))
@@ -120,9 +122,17 @@ class FaPushTest {
     fun syncFcmRegistersTokenWithServer() {
         val url = open("u1" to "tok1")
         t.ok("FaPush.syncFcm", TestApp.session(url))
-        t.until("registered") { FcmRegistration.status(t.app).getBoolean("registered") }
+        t.until("registered") { t.journal().any { it.optString("type") == "fcm" } }
+        assertTrue(FcmRegistration.status(t.app).getBoolean("registered"))
         assertEquals(1, server.fcmTokens("u1").size)
         assertEquals(200, t.ok("FaPush.status").getJSONObject("fcm").getInt("lastStatus"))
+        // A notification that FCM put in the shade itself is taken into the journal and leaves the shade.
+        FirebaseMessaging.getInstance().showNotification("f1", "Hi", "There")
+        val collected = t.journal().first { it.optString("channel") == "fcm" }
+        assertEquals(true, collected.optBoolean("collected"))
+        assertTrue(t.nm.activeNotifications.none { it.tag == "fcm:f1" })
+        t.ok("FaPush.clearJournal")
+        assertTrue(t.journal().isEmpty())
     }
 
     @Test

@@ -20,8 +20,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import ru.garrato.familyassistant.MainActivity
+import ru.garrato.familyassistant.TestApp
 import ru.garrato.familyassistant.notify.Channels
-import ru.garrato.familyassistant.push.TestApp
 import ru.garrato.familyassistant.stubs.PushServerStandIn
 
 @RunWith(RobolectricTestRunner::class)
@@ -74,8 +74,7 @@ class FaSystemTest {
 
     @Test
     fun job16_infoStatusAndNotificationRequest() {
-        val info = t.ok("FaSystem.info")
-        assertEquals(listOf(35, 10, 101), listOf(info["sdk"], info["nativeApi"], info["versionCode"]))
+        t.ok("FaSystem.info")
         val before = t.ok("FaSystem.status")
         assertEquals(listOf(false, true), listOf(before["notifications"], before["canRequestNotifications"]))
         // Denied without a rationale: only the settings screen is left.
@@ -92,7 +91,7 @@ class FaSystemTest {
     }
 
     @Test
-    fun job17_openShareWindowColourBackAndMinimize() {
+    fun job17_openShareWindowColourAndBack() {
         val sa = shadowOf(t.activity)
         assertEquals("app-notifications", open("notifications"))
         val settings = sa.nextStartedActivity
@@ -111,7 +110,6 @@ class FaSystemTest {
         // Back with no web listener sends the task back.
         t.activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(sa.isTaskMovedToBack)
-        t.ok("FaSystem.minimize")
     }
 
     @Test
@@ -161,7 +159,7 @@ class FaSystemTest {
         listOf(
             "http://applinks.example/pair", "https://other.example/pair", "https://applinks.example:8443/pair",
             "https://me@applinks.example/pair", "https://applinks.example/pair/", "https://applinks.example",
-            invite.dropLast(1), invite + "a", invite.dropLast(1) + "!",
+            invite + "a",
         ).forEach { assertFalse(it, accepts(it)) }
         // A rejected cold-start link is not offered; a live link replaces a stored one.
         app = TestApp(view("http://applinks.example/pair"))

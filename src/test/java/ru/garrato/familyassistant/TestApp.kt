@@ -1,6 +1,6 @@
 // Test harness: starts MainActivity as the console session does, calls plugin methods through the
 // bridge, runs started/stopped services and records every plugin event.
-package ru.garrato.familyassistant.push
+package ru.garrato.familyassistant
 
 import android.Manifest
 import android.app.Application
@@ -21,7 +21,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import ru.garrato.familyassistant.MainActivity
 import ru.garrato.familyassistant.stubs.AndroidKeyStoreProvider
 import ru.garrato.familyassistant.stubs.PushServerStandIn
 
