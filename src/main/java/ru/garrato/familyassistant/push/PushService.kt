@@ -24,6 +24,7 @@ import ru.garrato.familyassistant.util.JsonList
 
 class PushService : Service() {
     @Volatile private var worker: Thread? = null
+    private val wake = Object()
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -49,11 +50,12 @@ class PushService : Service() {
     }
 
     private fun halt() {
-        val thread = worker
         worker = null
-        // No disconnect here: it would wait for the worker's blocked read. The worker sees it was
-        // replaced at the next line from the server (frames or keep-alive comments).
-        thread?.interrupt()
+        // No disconnect here: it would wait for the worker's blocked read. No interrupt either: an
+        // interrupted worker's SharedPreferences commits return false. The worker sees it was
+        // replaced at the next line from the server (frames or keep-alive comments) or when its
+        // pause is woken here.
+        synchronized(wake) { wake.notifyAll() }
     }
 
     private fun notification(): Notification {
@@ -92,11 +94,7 @@ class PushService : Service() {
             else if (status != 0) log(JSONObject().put("type", "error").put("status", status))
             val pause = PAUSES[minOf(failures++, PAUSES.lastIndex)]
             PushControl.updateState { put("state", "waiting").put("reconnects", optInt("reconnects") + 1) }
-            try {
-                Thread.sleep(pause)
-            } catch (_: InterruptedException) {
-                return
-            }
+            synchronized(wake) { if (worker === me) wake.wait(pause) }
         }
         if (worker === me) stopSelf()
     }
