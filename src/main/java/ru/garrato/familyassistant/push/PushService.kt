@@ -4,7 +4,7 @@
  * control and plan frames meant for this session to PushInbox, acks their delivery ids at
  * {baseUrl}/ack and stores the cursor. 401/403 clear the session; other failures reconnect after
  * growing pauses. The worker ends when its lease stops being current or the service is destroyed
- * (noticed at the next line the server sends).
+ * (noticed at the next line the server sends, or at once during a pause).
  */
 package ru.garrato.familyassistant.push
 
