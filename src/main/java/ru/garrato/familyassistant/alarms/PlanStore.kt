@@ -363,6 +363,7 @@ object PlanStore {
     }
 
     fun cancel(context: Context, userId: String, householdId: String, id: String) = synchronized(JsonList.LOCK) {
+        touch(context, userId, householdId)
         val key = spaceKey(userId, householdId)
         // Alarms.cancel works by id alone, so this check restricts cancellation to an id that
         // exists in this user's namespace for this household.
