@@ -480,7 +480,7 @@ object Alarms {
     return Notifier.post(context, Notifier.Note(
       id,
       id,
-      "reminders",
+      Channels.REMINDERS,
       title,
       body,
       target,

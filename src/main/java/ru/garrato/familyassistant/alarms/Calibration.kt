@@ -118,7 +118,7 @@ object Calibration {
      * Requires both exact-alarm permission and a postable "reminders" channel.
      */
     private fun ready(context: Context): Boolean =
-        Alarms.canExact(context) && Channels.canPost(context, "reminders")
+        Alarms.canExact(context) && Channels.canPost(context, Channels.REMINDERS)
 
     /** Перевод часов или смена часового пояса переносит пробу на следующую ночь. */
     fun ensure(context: Context, reason: String) {
@@ -130,7 +130,7 @@ object Calibration {
             val state = state(context)
             // A finished calibration is never re-armed, even after a clock change.
             if (state.optBoolean("done")) return
-            if (Alarms.mode(context) != "exact" ||
+            if (Alarms.mode(context) != Alarms.MODE_EXACT ||
                 Alarms.manualMode(context) ||
                 !ready(context)
             ) {

@@ -61,8 +61,8 @@ class FaAlarmsPlugin : Plugin() {
             return
         }
         // Defaults to "exact"; unlike setMode, "auto" is not accepted here.
-        val mode = call.getString("mode", "exact")
-        if (mode != "exact" && mode != "alarmClock") {
+        val mode = call.getString("mode", Alarms.MODE_EXACT)
+        if (mode != Alarms.MODE_EXACT && mode != Alarms.MODE_ALARM_CLOCK) {
             call.reject("Неизвестный режим: $mode")
             return
         }
@@ -148,7 +148,7 @@ class FaAlarmsPlugin : Plugin() {
     fun setMode(call: PluginCall) {
         val body = call.getString("mode")
         // A missing mode is rejected too, and the message then shows null.
-        if (body == null || (body != "auto" && body != "exact" && body != "alarmClock")) {
+        if (body == null || (body != "auto" && body != Alarms.MODE_EXACT && body != Alarms.MODE_ALARM_CLOCK)) {
             call.reject("Неизвестный режим: $body")
             return
         }

@@ -100,11 +100,11 @@ class ShownJournal(
     ): Boolean {
         val state = read(ALERTS_KEY)
         if (!AlertWindow.sounds(state[group], now)) return false
-        // Keeps only groups alerted within the last 300000 ms plus this one; true is returned
-        // whether or not the commit succeeds.
+        // Keeps only groups alerted within the last AlertWindow.WINDOW_MS plus this one; true is
+        // returned whether or not the commit succeeds.
         write(
             ALERTS_KEY,
-            state.filter { (_, at) -> now - at < 300_000L } +
+            state.filter { (_, at) -> now - at < AlertWindow.WINDOW_MS } +
                 (group to now),
         )
         return true

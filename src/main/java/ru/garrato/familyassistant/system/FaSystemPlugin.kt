@@ -30,6 +30,7 @@ import com.getcapacitor.annotation.CapacitorPlugin
 import com.getcapacitor.annotation.Permission
 import com.getcapacitor.annotation.PermissionCallback
 import org.json.JSONObject
+import ru.garrato.familyassistant.BuildConfig
 import ru.garrato.familyassistant.alarms.Alarms
 import ru.garrato.familyassistant.alarms.Calibration
 import ru.garrato.familyassistant.notify.Channels
@@ -138,9 +139,9 @@ class FaSystemPlugin : Plugin() {
     private fun deliverOpen(intent: Intent?) {
         if (intent == null) return
         // Intents without a string fa-open extra return silently and emit nothing.
-        val target = intent.getStringExtra("fa-open") ?: return
+        val target = intent.getStringExtra(Channels.EXTRA_OPEN) ?: return
         // Прочитали → убрать: повторная доставка дубля не отдаст.
-        intent.removeExtra("fa-open")
+        intent.removeExtra(Channels.EXTRA_OPEN)
         // Запуск из истории задач событие не шлёт.
         if ((intent.flags and Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0) return
         // Retained like appUrlOpen, so a notification tap is not lost before the web side
@@ -166,7 +167,7 @@ class FaSystemPlugin : Plugin() {
         val maker = Build.MANUFACTURER.orEmpty()
         // transsion — прошивка Transsion, признаётся по производителю или бренду.
         val transsion = Firmware.isTranssion(maker, Build.BRAND)
-        // nativeApi, versionName and versionCode are fixed literals and are not read from the
+        // nativeApi, versionName and versionCode come from BuildConfig and are not read from the
         // installed package.
         call.resolve(
             JSObject()
@@ -176,9 +177,9 @@ class FaSystemPlugin : Plugin() {
                 .put("deviceName", settingsName.orEmpty())
                 .put("androidVersion", Build.VERSION.RELEASE.orEmpty())
                 .put("sdk", Build.VERSION.SDK_INT)
-                .put("nativeApi", 10)
-                .put("versionName", "0.9.1-fmt")
-                .put("versionCode", 101)
+                .put("nativeApi", BuildConfig.NATIVE_API)
+                .put("versionName", BuildConfig.VERSION_NAME)
+                .put("versionCode", BuildConfig.VERSION_CODE)
                 .put("build", Build.DISPLAY.orEmpty())
                 .put("transsion", transsion),
         )
@@ -244,9 +245,9 @@ class FaSystemPlugin : Plugin() {
         Channels.ensure(context)
         Calibration.ensure(context, "permission")
         return JSObject()
-            .put("notifications", Channels.canPost(context, "reminders"))
+            .put("notifications", Channels.canPost(context, Channels.REMINDERS))
             .put("canRequestNotifications", canRequestNotifications())
-            .put("eventsChannel", Channels.canPost(context, "events"))
+            .put("eventsChannel", Channels.canPost(context, Channels.EVENTS))
             .put("exactAlarms", Alarms.canExact(context))
             .put("batteryUnrestricted", batteryExempted && !backgroundRestricted)
             .put("backgroundRestricted", backgroundRestricted)

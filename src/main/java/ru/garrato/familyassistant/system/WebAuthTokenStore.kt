@@ -13,7 +13,7 @@ class WebAuthTokenStore(
     private val cipher: SecretCipher,
     private val resetKey: () -> Unit = {},
 ) {
-    @Synchronized fun get(): String? = prefs.getString("tokenSealed", null)?.let(cipher::open)
+    @Synchronized fun get(): String? = prefs.getString(SealedToken.SEALED, null)?.let(cipher::open)
 
     @Synchronized fun set(token: String) {
         if (token.isBlank()) throw IllegalArgumentException("invalid_auth_token")
