@@ -397,7 +397,7 @@ object Alarms {
     val actions = actionsOf(note)
     // Blocked or expired records skip showing, so fate stays null and "shown" is logged as false.
     val fate = if (blocked != null) null else
-      ru.garrato.familyassistant.notify.Shown.withJournal(context) { dedupe ->
+      Shown.withJournal(context) { dedupe ->
         showOnce(dedupe, note, actions, now) { post(context, note, now) }
       }
     // The record is removed and disarmed whatever the show outcome, including a duplicate.

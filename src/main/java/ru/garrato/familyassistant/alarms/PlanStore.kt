@@ -925,7 +925,6 @@ object PlanStore {
                 }
                 Alarms.dropJournal(context, matches)
                 PushControl.journal(context).update { it.removeAll(matches) }
-                Unit
             },
             dropShown = { tag ->
                 Shown.dropActions(context) {
@@ -933,7 +932,6 @@ object PlanStore {
                     // without ':' is compared whole.
                     it.substringAfter(":") == tag
                 }
-                Unit
             },
         ).apply(
             householdId,

@@ -7,7 +7,6 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Build
 import androidx.core.content.ContextCompat
-import kotlin.sequences.asSequence
 import org.json.JSONObject
 import ru.garrato.familyassistant.alarms.Alarms
 import ru.garrato.familyassistant.util.JsonList
@@ -90,7 +89,7 @@ object PushControl {
     @Synchronized
     fun rememberDismissed(context: Context, householdId: String, ids: Set<String>): Boolean {
         val next = DismissedIds.marked(dismissedIds(context), householdId, ids, System.currentTimeMillis())
-        return prefs(context).edit().putString(DISMISSED_KEY, JSONObject(next as Map<*, *>).toString()).commit()
+        return prefs(context).edit().putString(DISMISSED_KEY, JSONObject(next).toString()).commit()
     }
 
     fun enable(context: Context, baseUrl: String, token: String, userId: String, deviceId: String) {
@@ -98,13 +97,13 @@ object PushControl {
             val before = NativeSession.current(context)
             val after = NativeSession.bind(context, baseUrl, token, userId, deviceId)
             val sessionChanged = before?.revision != after.revision ||
-                prefs(context).getString("baseUrl", null) != baseUrl.trimEnd(*charArrayOf())
+                prefs(context).getString("baseUrl", null) != baseUrl
             // A different identity must not resume from the previous event cursor.
             val editor = prefs(context).edit()
             if (before?.identity != after.identity) editor.remove("lastEventId")
             check(
                 editor.putBoolean("enabled", true)
-                    .putString("baseUrl", baseUrl.trimEnd(*charArrayOf()))
+                    .putString("baseUrl", baseUrl)
                     .remove("token")
                     .commit()
             ) { "push_session_write_failed" }

@@ -17,8 +17,7 @@ class WebAuthTokenStore(
 
     @Synchronized fun set(token: String) {
         if (token.isBlank()) throw IllegalArgumentException("invalid_auth_token")
-        val editor = prefs.edit()
-        if (!SealedToken.put(editor, cipher, token).commit()) throw IllegalStateException("auth_token_write_failed")
+        if (!SealedToken.put(prefs.edit(), cipher, token).commit()) throw IllegalStateException("auth_token_write_failed")
     }
 
     @Synchronized
