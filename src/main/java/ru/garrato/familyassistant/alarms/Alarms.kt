@@ -129,7 +129,7 @@ object Alarms {
    * Смена вида перевзводит все записи с `ns` под тем же локом.
    * @return записан ли новый вид в prefs.
    */
-  private fun applyMode(context: Context, to: String, manual: Boolean, metrics: JSONObject): Boolean {
+  private fun applyMode(context: Context, to: String, manual: Boolean, record: JSONObject): Boolean {
     // commit is synchronous, and its result is what the caller gets back, even though the
     // re-arming below runs either way.
     val written = prefs(context).edit().putString(MODE_KEY, to).putBoolean(MANUAL_KEY, manual).commit()
@@ -144,7 +144,7 @@ object Alarms {
     // Saving the list persists the new mode together with the exact flag and the armed stamps
     // written by armSafely.
     pending(context).save(list)
-    log(context, "modeChanged", metrics)
+    log(context, "modeChanged", record)
     Calibration.ensure(context, "mode")
     return written
   }
@@ -427,20 +427,20 @@ object Alarms {
 
   /**
    * Показать уведомление один раз: через журнал действий, если они есть и
-   * известны тип из `ns` и семья, иначе через обычный журнал показов.
+   * известны пользователь из `ns` и семья, иначе через обычный журнал показов.
    */
   internal fun showOnce(dedupe: ShownJournal, note: JSONObject, actions: List<String>,
                now: Long, post: () -> Boolean): Shown.Outcome = run {
     val id = note.optString("id")
     val at = note.optLong("at")
     val ns = note.optString("ns")
-    // An ns of "chore:12" gives type "chore"; an ns without a colon gives "", which routes to
-    // plain once.
-    val type = ns.substringBefore(":", "")
+    // An ns of "u1:h7" gives user "u1"; an ns without a colon gives "", which routes to plain
+    // once.
+    val userId = ns.substringBefore(":", "")
     val hh = note.optString("hh")
-    // The action journal is used only when actions, a type and a household are all present.
-    if (actions.isNotEmpty() && type.isNotEmpty() && hh.isNotEmpty())
-      dedupe.onceActions(id, at, type, hh, actions, now, post)
+    // The action journal is used only when actions, a user and a household are all present.
+    if (actions.isNotEmpty() && userId.isNotEmpty() && hh.isNotEmpty())
+      dedupe.onceActions(id, at, userId, hh, actions, now, post)
     else
       dedupe.once(id, at, now, post)
   }

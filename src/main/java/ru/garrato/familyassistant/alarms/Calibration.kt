@@ -73,7 +73,7 @@ object Calibration {
      * With a fixed request code 0 and a fixed action, every call resolves to the same
      * PendingIntent, so at most one probe exists.
      */
-    private fun intent(context: Context, flags: Int): PendingIntent? {
+    private fun pendingIntent(context: Context, flags: Int): PendingIntent? {
         val intent = Intent(context, AlarmReceiver::class.java).setAction(ACTION)
         return PendingIntent.getBroadcast(
             context,
@@ -87,10 +87,10 @@ object Calibration {
      * FLAG_NO_CREATE returns null when no matching PendingIntent exists, so this reports whether a
      * probe is still pending.
      */
-    private fun armed(context: Context): Boolean = intent(context, PendingIntent.FLAG_NO_CREATE) != null
+    private fun armed(context: Context): Boolean = pendingIntent(context, PendingIntent.FLAG_NO_CREATE) != null
 
     private fun disarm(context: Context) {
-        val pending = intent(context, PendingIntent.FLAG_NO_CREATE) ?: return
+        val pending = pendingIntent(context, PendingIntent.FLAG_NO_CREATE) ?: return
         context.getSystemService(AlarmManager::class.java)?.cancel(pending)
         // Cancelling the PendingIntent itself as well makes armed() return false afterwards.
         pending.cancel()
@@ -99,7 +99,7 @@ object Calibration {
     /** Если ОС отвергает точный будильник, ожидание снимается, а состояние не меняется. */
     private fun arm(context: Context, state: JSONObject, at: Long) {
         val manager = context.getSystemService(AlarmManager::class.java) ?: return
-        val pending = intent(context, PendingIntent.FLAG_UPDATE_CURRENT) ?: return
+        val pending = pendingIntent(context, PendingIntent.FLAG_UPDATE_CURRENT) ?: return
         try {
             manager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pending)
         } catch (exception: RuntimeException) {
@@ -142,11 +142,11 @@ object Calibration {
             val nextAt = state.optLong("nextAt", 0)
             // True when a plan exists (nextAt ≥ 1) but lies more than 172,800,000 ms, that is 48
             // hours, before now.
-            val durablePlanInPast =
+            val stalePlan =
                 nextAt in 1 until now - 172_800_000L
             // A pending probe is kept unless the clock or time zone changed or the stored plan is
             // stale.
-            if (armed(context) && !timeChangedWithinDay && !durablePlanInPast) return
+            if (armed(context) && !timeChangedWithinDay && !stalePlan) return
             // With now = T: nextAt 0 gives T + 2,100,000 ms (35 minutes); a future nextAt is kept
             // unless the time changed; any other case goes to the next night.
             val target =

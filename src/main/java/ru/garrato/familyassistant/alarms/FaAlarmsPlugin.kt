@@ -146,18 +146,18 @@ class FaAlarmsPlugin : Plugin() {
     /** Выбор из UI: "exact" или "alarmClock" либо "auto" (снять ручной режим). */
     @PluginMethod
     fun setMode(call: PluginCall) {
-        val body = call.getString("mode")
+        val mode = call.getString("mode")
         // A missing mode is rejected too, and the message then shows null.
-        if (body == null || (body != "auto" && body != Alarms.MODE_EXACT && body != Alarms.MODE_ALARM_CLOCK)) {
-            call.reject("Неизвестный режим: $body")
+        if (mode == null || (mode != "auto" && mode != Alarms.MODE_EXACT && mode != Alarms.MODE_ALARM_CLOCK)) {
+            call.reject("Неизвестный режим: $mode")
             return
         }
         // "auto" drops the manual choice. The response reports the mode Alarms now considers
         // active, which need not match the requested value.
-        if (body == "auto") {
+        if (mode == "auto") {
             Alarms.resetAuto(context)
         } else {
-            Alarms.setManualMode(context, body)
+            Alarms.setManualMode(context, mode)
         }
         call.resolve(JSObject().put("mode", Alarms.mode(context)))
     }

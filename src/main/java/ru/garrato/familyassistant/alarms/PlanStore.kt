@@ -905,12 +905,12 @@ object PlanStore {
                     it.optString("hh") == household && it.optLong("epoch") <= ceiling
                 }.forEach { Alarms.cancel(context, it.optString("id")) }
             },
-            dropListed = { household, ceiling, warning ->
-                val remember = PushControl.rememberDismissed(context, household, warning)
-                Notifier.dismiss(context, warning, household, ceiling)
+            dropListed = { household, ceiling, notificationIds ->
+                val remember = PushControl.rememberDismissed(context, household, notificationIds)
+                Notifier.dismiss(context, notificationIds, household, ceiling)
                 PushControl.journal(context).update { journal ->
                     journal.removeAll { item ->
-                        warning.contains(item.optString("id")) &&
+                        notificationIds.contains(item.optString("id")) &&
                             item.optString("householdId") == household &&
                             item.optLong("epoch") <= ceiling
                     }

@@ -234,13 +234,13 @@ class FaSystemPlugin : Plugin() {
     }
 
     private fun status(): JSObject {
-        val powerLib = context.getSystemService(PowerManager::class.java)
-        val activityLib = context.getSystemService(ActivityManager::class.java)
+        val powerManager = context.getSystemService(PowerManager::class.java)
+        val activityManager = context.getSystemService(ActivityManager::class.java)
         // batteryUnrestricted needs both conditions. Example: exempt but background-restricted
         // gives batteryUnrestricted false and backgroundRestricted true.
-        val batteryExempted = powerLib?.isIgnoringBatteryOptimizations(context.packageName) == true
+        val batteryExempted = powerManager?.isIgnoringBatteryOptimizations(context.packageName) == true
         val backgroundRestricted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P &&
-            activityLib?.isBackgroundRestricted == true
+            activityManager?.isBackgroundRestricted == true
         // Both ensure calls run on every status request, before any channel state is read.
         Channels.ensure(context)
         Calibration.ensure(context, "permission")
