@@ -46,7 +46,7 @@ class FaAlarmsTest {
     }
 
     @Test
-    fun job2_scheduleListCancelAndFire() {
+    fun scheduleListCancelAndFire() {
         t.grantNotifications()
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
         household()
@@ -67,7 +67,7 @@ class FaAlarmsTest {
     }
 
     @Test
-    fun job5_deliveryMode() {
+    fun deliveryMode() {
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
         assertEquals(true, t.ok("FaAlarms.capabilities")["exact"])
         assertEquals("exact", t.ok("FaAlarms.mode").getString("mode"))
@@ -79,7 +79,7 @@ class FaAlarmsTest {
     }
 
     @Test
-    fun job6_calibrationProbeFires() {
+    fun calibrationProbeFires() {
         t.grantNotifications()
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
         household()
@@ -99,7 +99,7 @@ class FaAlarmsTest {
     }
 
     @Test
-    fun job7_bootRearmsPending() {
+    fun bootRearmsPending() {
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
         household()
         val at = ShadowSystem.currentTimeMillis() + 600_000
@@ -114,7 +114,7 @@ class FaAlarmsTest {
     }
 
     @Test
-    fun job8_householdPlans() {
+    fun householdPlans() {
         val ns = household()
         val at = ShadowSystem.currentTimeMillis() + 600_000
         t.ok("FaAlarms.planSchedule", """{$ns,"alarm":{"id":"p1","at":$at,"title":"Plan","revision":"r1"}}""")
@@ -132,7 +132,7 @@ class FaAlarmsTest {
     }
 
     @Test
-    fun job9_delegatedPlansAndControl() {
+    fun delegatedPlansAndControl() {
         val ns = household()
         val at = ShadowSystem.currentTimeMillis() + 600_000
         val item = """{"id":"p1","at":$at,"revision":"r1","expiresAt":${at + 1}}"""
@@ -154,7 +154,7 @@ class FaAlarmsTest {
     }
 
     @Test
-    fun job10_grantsForgetPurgeAndReports() {
+    fun grantsForgetPurgeAndReports() {
         val ns = household()
         t.ok("FaAlarms.noteGrant", "{$ns,\"epoch\":4}")
         assertEquals("Нужны householdId и epoch", t.err("FaAlarms.noteGrant", "{$ns}"))
@@ -177,7 +177,7 @@ class FaAlarmsTest {
     }
 
     @Test
-    fun job11_shownActions() {
+    fun shownActions() {
         t.grantNotifications()
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
         val ns = household()

@@ -46,7 +46,7 @@ class FaSystemTest {
     private val invite = "https://applinks.example/invite/" + "a".repeat(40) + "_-9"
 
     @Test
-    fun job15_authTokenSetGetClear() {
+    fun authTokenSetGetClear() {
         t.ok("FaSystem.setAuthToken", """{"token":"secret-token"}""")
         assertEquals("secret-token", t.ok("FaSystem.getAuthToken").getString("token"))
         val sealed = webPrefs().getString("tokenSealed", null)!!
@@ -73,7 +73,7 @@ class FaSystemTest {
     }
 
     @Test
-    fun job16_infoStatusAndNotificationRequest() {
+    fun infoStatusAndNotificationRequest() {
         t.ok("FaSystem.info")
         val before = t.ok("FaSystem.status")
         assertEquals(listOf(false, true), listOf(before["notifications"], before["canRequestNotifications"]))
@@ -91,7 +91,7 @@ class FaSystemTest {
     }
 
     @Test
-    fun job17_openShareWindowColourAndBack() {
+    fun openShareWindowColourAndBack() {
         val sa = shadowOf(t.activity)
         assertEquals("app-notifications", open("notifications"))
         val settings = sa.nextStartedActivity
@@ -135,7 +135,7 @@ class FaSystemTest {
     }
 
     @Test
-    fun job18_launchUrlAppUrlOpenAndNotificationOpen() {
+    fun launchUrlAppUrlOpenAndNotificationOpen() {
         app = TestApp(view("https://applinks.example/pair"))
         assertEquals("https://applinks.example/pair", t.ok("FaSystem.getLaunchUrl").getString("url"))
         assertFalse("read once", t.ok("FaSystem.getLaunchUrl").has("url"))
